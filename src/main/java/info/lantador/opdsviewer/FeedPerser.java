@@ -132,13 +132,7 @@ public class FeedPerser {
                                 }
                                 else if(parser.getAttributeName(i).equalsIgnoreCase("href")){
                                     href = parser.getAttributeValue(i);
-                                    linkUrl = href;
-                                    if(!linkUrl.startsWith("http")) {
-                                        linkUrl = absoluteLink(baseUrl, linkUrl);
-                                    }
-                                    if(baseUrl.startsWith("https:") && linkUrl.startsWith("http:")) {
-                                        linkUrl = linkUrl.replace("http:", "https:");
-                                    }
+                                    linkUrl = resolveLink(baseUrl, href);
                                 }
                                 else if(parser.getAttributeName(i).equalsIgnoreCase("type")){
                                     type = parser.getAttributeValue(i);
@@ -335,13 +329,32 @@ public class FeedPerser {
     }
 
     /**
+     * Resolves a link's href against the feed's URL, and keeps https when the feed came over it.
+     * FeedParserSAX resolves its links here too.
+     *
+     * @param baseUrl URL of the feed
+     * @param href link as the feed gives it
+     * @return resolved link
+     */
+    static String resolveLink(String baseUrl, String href) {
+        String linkUrl = href;
+        if(!linkUrl.startsWith("http")) {
+            linkUrl = absoluteLink(baseUrl, linkUrl);
+        }
+        if(baseUrl.startsWith("https:") && linkUrl.startsWith("http:")) {
+            linkUrl = linkUrl.replace("http:", "https:");
+        }
+        return linkUrl;
+    }
+
+    /**
      * Make link to absolute.
      * 
      * @param base URL the link is relative to
      * @param link link to resolve
      * @return resolved link
      */
-    private String absoluteLink(String base, String link) {
+    private static String absoluteLink(String base, String link) {
         //if absolute link, not convert.
         if(link.startsWith("http")) {
             return link;

@@ -25,4 +25,13 @@ public class FilerActivity extends AppCompatActivity {
                     .add(android.R.id.content, fragment).commit();
         }
     }
+
+    @Override
+    public void onBackPressed() {
+        // Back goes up a folder until the fragment is at the document root, then leaves.
+        FilerFragment fragment = (FilerFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null || !fragment.doBack()) {
+            super.onBackPressed();
+        }
+    }
 }

@@ -1,0 +1,27 @@
+package info.lantador.opdsviewer;
+
+import java.util.List;
+
+/**
+ * One row of a list: a saved library, or an entry of an OPDS feed.
+ */
+public class EntryModel {
+    String title;
+    String link;
+    String description;
+    List<AuthorModel> author;
+    List<LinkModel> linkT;
+    String content;
+    String thumbnail;
+
+    public EntryModel(String title, String link, String description, List<AuthorModel> author,
+            List<LinkModel> linkT, String content, String thumbnail) {
+        this.title = title;
+        this.link = link;
+        this.description = description;
+        this.author = author;
+        this.linkT = linkT;
+        this.content = content;
+        this.thumbnail = thumbnail;
+    }
+}
