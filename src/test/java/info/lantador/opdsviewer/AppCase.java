@@ -3,6 +3,7 @@ package info.lantador.opdsviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,9 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import opds.OpdsServer;
 
@@ -46,9 +49,13 @@ public abstract class AppCase {
     }
 
     @Before
-    public void runTasksInline() {
+    public void runTasksInline() throws Exception {
         // AsyncTasks run their background work as they are started; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps its roots for the process; each test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     File libraryFile() {
