@@ -478,7 +478,7 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
 
     /**
      * Precondition: dir must be a listable directory, because list() returns null otherwise.
-     * Deletes every file at any depth below dir.
+     * Deletes every file and folder at any depth below dir.
      */
     private static void cleanupFolder(File dir, int level)
     {
@@ -487,6 +487,7 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
             File f = new File(dir, childList[i]);
             if (f.isDirectory()) {
                 cleanupFolder(f, level+1);
+                f.delete();
             } else {
                 f.delete();
             }
