@@ -21,7 +21,7 @@ public class FeedParserTest {
             + " <entry><title> Shelf </title><content type=\"text\">All of it</content>\n"
             + "  <link rel=\"subsection\" type=\"application/atom+xml\" href=\"/shelf.xml\"/></entry>\n"
             + " <entry><title>Book</title>\n"
-            + "  <author><name>A</name><uri>http://a/</uri></author><author><name>B</name></author>\n"
+            + "  <author><name>A</name><uri>http://a/</uri></author><author><name>B</name><uri>http://b/</uri></author>\n"
             + "  <summary>Short</summary>\n"
             + "  <link rel=\"http://opds-spec.org/image/thumbnail\" type=\"image/png\" href=\"data:image/png;base64,AAAA\"/>\n"
             + "  <link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"http://h/b.epub\" length=\"1536\"/>\n"
@@ -67,7 +67,7 @@ public class FeedParserTest {
                 + "|link:search,https://other.org/s?q={searchTerms},application/atom+xml,Search,null\n"
                 + "Shelf|https://h/shelf.xml|All of it||null|link:subsection,https://h/shelf.xml,application/atom+xml,null,null\n"
                 + "Book|null|null|<div style=\"font-size:small;\"><p>Short</p>|data:image/png;base64,AAAA"
-                + "|author:A,http://a/|author:B,http://a/"
+                + "|author:A,http://a/|author:B,http://b/"
                 + "|link:http://opds-spec.org/acquisition,https://h/b.epub,application/epub+zip,null,1536"
                 + "|link:alternate,https://h/dir/b.html,text/html,Page,null\n"
                 + "Html|null|null|<div style=\"font-size:small;\"><b>bold</b></div>|https://h/dir/c.png\n";
