@@ -36,7 +36,7 @@ public class OpdsServer {
     private final Thread acceptor;
 
     public OpdsServer(int port, File root) throws IOException {
-        this.root = root.getCanonicalFile();
+        this.root = root;
         this.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         acceptor = new Thread(this::acceptLoop, "opds-stub");
         acceptor.setDaemon(true);
@@ -101,16 +101,15 @@ public class OpdsServer {
         }
     }
 
-    private File find(String path) throws IOException {
+    private File find(String path) {
         if (path.contains("..")) {
             return null;
         }
-        File f = new File(root, path).getCanonicalFile();
+        File f = new File(root, path);
         if (!f.isFile()) {
-            String stripped = path.replaceFirst("\\.(images|noimages)$", "");
-            f = stripped.equals(path) ? null : new File(root, stripped).getCanonicalFile();
+            f = new File(root, path.replaceFirst("\\.(images|noimages)$", ""));
         }
-        return f != null && f.isFile() && f.toPath().startsWith(root.toPath()) ? f : null;
+        return f.isFile() ? f : null;
     }
 
     private byte[] search(String query) throws IOException {

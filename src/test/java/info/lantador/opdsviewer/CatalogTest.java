@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +133,7 @@ public class CatalogTest extends AppCase {
 
     @Test
     public void saxParserBrowsesTheSame() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString(Settings.PARSER, "1").commit();
         openLibrary();
         assertEquals(Arrays.asList("Search", "Fiction", "Poetry"), titles());

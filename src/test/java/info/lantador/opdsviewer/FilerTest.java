@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FilerTest extends AppCase {
@@ -53,7 +54,7 @@ public class FilerTest extends AppCase {
     }
 
     private void setFolders(String dataPath) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Settings.DATA_PATH, dataPath).putString(Settings.DOCUMENT_ROOT, root.getPath()).commit();
         start("");
         shadowOf(activity).clickMenuItem(R.id.menu_files);
