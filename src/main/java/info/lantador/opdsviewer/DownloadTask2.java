@@ -129,7 +129,7 @@ public class DownloadTask2 extends AsyncTask<String, Integer, String> {
                 }
             }
             // Only a 200 writes the file. A 201, or a non-200 reply after the redirect, leaves
-            // nothing written.
+            // nothing written and is reported as an error.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream input = connection.getInputStream();
                 BufferedInputStream bin = new BufferedInputStream(input, 10240);
@@ -138,21 +138,29 @@ public class DownloadTask2 extends AsyncTask<String, Integer, String> {
 
                 byte data[] = new byte[10240];
                 int count;
-                while ((count = bin.read(data)) != -1) {
-                    bout.write(data, 0, count);
+                try {
+                    while ((count = bin.read(data)) != -1) {
+                        bout.write(data, 0, count);
+                    }
+                    bout.flush();
+                } finally {
+                    bout.close();
+                    bin.close();
+                    input.close();
                 }
-                bout.flush();
-                bout.close();
-                bin.close();
-                input.close();
+            } else {
+                throw new IOException("Response code is " + Integer.toString(responseCode));
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return e.toString();
         } catch (ProtocolException e) {
             e.printStackTrace();
+            return e.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            return e.toString();
         } finally {
             if (connection != null)
                 connection.disconnect();

@@ -164,14 +164,18 @@ public class EntryListAdapter extends RecyclerView.Adapter<EntryListAdapter.Entr
                 URL url = new URL(urlLink);
                 URLConnection connection = url.openConnection();
                 InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int read = in.read(buffer);
-                while (read >= 0) {
-                    out.write(buffer, 0, read);
-                    read = in.read(buffer);
+                try {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int read = in.read(buffer);
+                    while (read >= 0) {
+                        out.write(buffer, 0, read);
+                        read = in.read(buffer);
+                    }
+                    return out.toByteArray();
+                } finally {
+                    in.close();
                 }
-                return out.toByteArray();
             } catch (IOException e) {
                 Log.e(TAG, "Error", e);
                 return null;

@@ -67,7 +67,7 @@ public class FeedParserSAX {
             if (contentDepth > 0) {
                 entryContent += "<" + name;
                 for (int i = 0; i < attrs.getLength(); i++) {
-                    entryContent += " " + attrs.getLocalName(i) + "=\"" + attrs.getValue(i) + "\"";
+                    entryContent += " " + attrs.getLocalName(i) + "=\"" + attrs.getValue(i).replace("&", "&amp;").replace("\"", "&quot;") + "\"";
                 }
                 entryContent += ">";
                 contentDepth++;
@@ -175,6 +175,8 @@ public class FeedParserSAX {
                     break;
                 case "author":
                     entryAuthors.add(new AuthorModel(authorName, authorUri));
+                    authorName = null;
+                    authorUri = null;
                     isInAuthor = false;
                     break;
                 case "title":

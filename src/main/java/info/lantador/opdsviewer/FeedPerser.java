@@ -65,7 +65,7 @@ public class FeedPerser {
                             entryContent += "<" + name;
 
                             for(int i=0; i<parser.getAttributeCount(); i++) {
-                                entryContent += " " + parser.getAttributeName(i) + "=\"" + parser.getAttributeValue(i) + "\"";
+                                entryContent += " " + parser.getAttributeName(i) + "=\"" + parser.getAttributeValue(i).replace("&", "&amp;").replace("\"", "&quot;") + "\"";
                             }
                             
                             if(parser.isEmptyElementTag()) {
@@ -260,10 +260,15 @@ public class FeedPerser {
                         else if(name.equalsIgnoreCase("author")) {
                             AuthorModel author = new AuthorModel(authorName, authorUri);
                             entryAuthors.add(author);
+                            authorName = null;
+                            authorUri = null;
                             isInAuthor = false;
                         }
                         else if(name.equalsIgnoreCase("title")){
                             isTitle = false;
+                        }
+                        else if(name.equalsIgnoreCase("description")){
+                            isDescription = false;
                         }
                         else if(name.equalsIgnoreCase("content")) {
                             if(entryContent.length() > 0) {
@@ -369,6 +374,11 @@ public class FeedPerser {
         }
 
         if(base != null) {
+            int host = base.indexOf("//");
+            if(host != -1 && base.indexOf("/", host+2) == -1) {
+                // a base with no path after the host, such as "http://h", is the host's root
+                base += "/";
+            }
             if(link.startsWith("/")) {
                 // root-relative link
                 int pos1 = base.indexOf("//");

@@ -73,6 +73,7 @@ public class FileListDialog extends Activity implements View.OnClickListener, Di
                         return;
                     } else {
                         which = which - 1;
+                        _select_count = which;
                     }
                 }
                 File file = _dialog_file_list[which];

@@ -161,7 +161,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 				EntryModel entry = mEntryList.get(i);
 				String title = entry.title;
 				String link = entry.link;
-				String thumbnail = entry.thumbnail;
+				String thumbnail = entry.thumbnail != null ? entry.thumbnail : "";
 				// A title or link that contains a tab would read back as extra fields.
 				String line = title + FIELD_SEPARATOR + link + FIELD_SEPARATOR + thumbnail + FIELD_SEPARATOR + "\n";
 				writer.write(line);
@@ -353,9 +353,9 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(uri);
 						startActivity(intent);
-					} else if (link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition") == 0
+					} else if (link.rel != null && (link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition") == 0
 							|| link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/open-access") == 0
-							|| link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/sample") == 0) {
+							|| link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/sample") == 0)) {
 						download(link.href);
 					}
 				}
@@ -551,6 +551,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 		private Context mActivity;
 		private String urlLink;
 		private int processId;
+		private List<EntryModel> mModel;
 
 		public FetchFeedTask(Context activity, String urlLink, int processId) {
 			this.mActivity = activity;
@@ -585,11 +586,9 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 				}
 				stream.close();
 				if (model != null) {
-					// The list is switched here on the worker thread. onPostExecute only decides
-					// whether to redraw.
-					mDeque.push(mEntryList);
-					mEntryList = model;
-					mHashMap.put(urlLink, mEntryList);
+					// The list is switched in onPostExecute on the UI thread, and only by the
+					// newest fetch.
+					mModel = model;
 					return true;
 				} else {
 					return false;
@@ -602,11 +601,17 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
+			// The user has left the screen, and the fragment has no activity to show it in.
+			if (LibraryFragment.this.getActivity() == null)
+				return;
 			ProgressBar progressSpinner = (ProgressBar) LibraryFragment.this.getActivity()
 					.findViewById(R.id.progress_spinner);
 			progressSpinner.setVisibility(View.INVISIBLE);
 			// only the latest request updates the list
 			if (success && this.processId == mProcessId) {
+				mDeque.push(mEntryList);
+				mEntryList = mModel;
+				mHashMap.put(urlLink, mEntryList);
 				LibraryFragment.this.doSetAdapter();
 			}
 		}

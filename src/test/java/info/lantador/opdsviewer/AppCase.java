@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
     static OpdsServer server;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     RecyclerView list;
 
@@ -64,7 +66,8 @@ public abstract class AppCase {
 
     void start(String libraries) throws Exception {
         Files.write(libraryFile().toPath(), libraries.getBytes("UTF-8"));
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.recyclerView);
         idle();
     }

@@ -3,6 +3,7 @@ package info.lantador.opdsviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,22 @@ public class CatalogTest extends AppCase {
     }
 
     @Test
+    public void onlyTheNewestFetchIsShown() throws Exception {
+        openLibrary();
+        row(1).performClick();
+        row(2).performClick();
+        idle();
+        assertEquals(Arrays.asList("Rain Songs"), titles());
+        activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Search", "Fiction", "Poetry"), titles());
+
+        row(1).performClick();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
     public void searchFillsTheTemplate() throws Exception {
         openLibrary();
         click(0);
@@ -96,9 +113,13 @@ public class CatalogTest extends AppCase {
         openLibrary();
         click(1);
         click(2);
-        assertEquals(Arrays.asList("application/epub+zip(0.3 KB)", "application/pdf(0.6 KB)", "text/html"), popup());
+        assertEquals(Arrays.asList("application/epub+zip(0.3 KB)", "application/pdf(0.6 KB)", "text/html",
+                "application/x-mobipocket-ebook"), popup());
         choose("text/html");
         assertEquals(server.url("about/moby.html"), shadowOf(activity).getNextStartedActivity().getData().toString());
+        click(2);
+        choose("application/x-mobipocket-ebook");
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         click(1);
         assertEquals(Arrays.asList("application/epub+zip(1.5 KB)"), popup());
@@ -129,6 +150,12 @@ public class CatalogTest extends AppCase {
             idle();
             assertTrue(c[1], new File(Settings.getDataPath(activity), c[1]).isFile());
         }
+        new File(Settings.getDataPath(activity), "gone.epub").createNewFile();
+        shadowOf(activity).clearNextStartedActivities();
+        fragment.download(server.url("books/gone.epub"));
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("java.io.IOException: Response code is 404", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

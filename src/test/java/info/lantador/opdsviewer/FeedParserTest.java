@@ -22,7 +22,7 @@ public class FeedParserTest {
             + "  <link rel=\"subsection\" type=\"application/atom+xml\" href=\"/shelf.xml\"/></entry>\n"
             + " <entry><title>Book</title>\n"
             + "  <author><name>A</name><uri>http://a/</uri></author><author><name>B</name><uri>http://b/</uri></author>\n"
-            + "  <summary>Short</summary>\n"
+            + "  <summary>Short</summary><description>Plain</description>\n"
             + "  <link rel=\"http://opds-spec.org/image/thumbnail\" type=\"image/png\" href=\"data:image/png;base64,AAAA\"/>\n"
             + "  <link rel=\"http://opds-spec.org/acquisition\" type=\"application/epub+zip\" href=\"http://h/b.epub\" length=\"1536\"/>\n"
             + "  <link rel=\"alternate\" type=\"text/html\" title=\"Page\" href=\"b.html\"/></entry>\n"
@@ -66,7 +66,7 @@ public class FeedParserTest {
                 + "Search|https://other.org/s?q={searchTerms}|https://other.org/s?q={searchTerms}|null|null"
                 + "|link:search,https://other.org/s?q={searchTerms},application/atom+xml,Search,null\n"
                 + "Shelf|https://h/shelf.xml|All of it||null|link:subsection,https://h/shelf.xml,application/atom+xml,null,null\n"
-                + "Book|null|null|<div style=\"font-size:small;\"><p>Short</p>|data:image/png;base64,AAAA"
+                + "Book|null|Plain|<div style=\"font-size:small;\"><p>Short</p>|data:image/png;base64,AAAA"
                 + "|author:A,http://a/|author:B,http://b/"
                 + "|link:http://opds-spec.org/acquisition,https://h/b.epub,application/epub+zip,null,1536"
                 + "|link:alternate,https://h/dir/b.html,text/html,Page,null\n"
@@ -92,6 +92,9 @@ public class FeedParserTest {
         assertEquals("T|null|null||null|link:null,https://h/x/a.pdf,application/pdf,null,null"
                 + "|link:null,https://h/b.pdf,application/pdf,null,null|link:null,https://c.org/c.pdf,application/pdf,null,null"
                 + "|link:null,https://d.org/d.pdf,application/pdf,null,null\n", parse(false, feed, "https://h/x/f.xml"));
+        assertEquals("T|null|null||null|link:null,http://h/a.pdf,application/pdf,null,null"
+                + "|link:null,http://h/b.pdf,application/pdf,null,null|link:null,http://c.org/c.pdf,application/pdf,null,null"
+                + "|link:null,http://d.org/d.pdf,application/pdf,null,null\n", parse(true, feed, "http://h"));
         assertNull(new FeedPerser().parseFeed(new ByteArrayInputStream("<feed><entry></feed>".getBytes()), "http://h/"));
         assertNull(new FeedParserSAX().parseFeed(new ByteArrayInputStream("<feed><entry></feed>".getBytes()), "http://h/"));
     }

@@ -50,7 +50,7 @@ public class LibraryTest extends AppCase {
         shadowOf(activity).clickMenuItem(R.id.menu_add_library);
         editDialog("Three", "http://c/three.xml", true);
         assertEquals(Arrays.asList("One", "Two", "Three"), titles());
-        assertEquals("One\thttp://a/one.xml\tnull\t\nTwo\thttp://b/two.xml\tnull\t\nThree\thttp://c/three.xml\tnull\t\n", saved());
+        assertEquals("One\thttp://a/one.xml\tnull\t\nTwo\thttp://b/two.xml\t\t\nThree\thttp://c/three.xml\t\t\n", saved());
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_library);
         editDialog("", "http://d/", true);
@@ -72,7 +72,7 @@ public class LibraryTest extends AppCase {
         choose("Edit");
         editDialog("Deux", "http://b/deux.xml", true);
         assertEquals(Arrays.asList("One", "Deux"), titles());
-        assertEquals("One\thttp://a/one.xml\tnull\t\nDeux\thttp://b/deux.xml\tnull\t\n", saved());
+        assertEquals("One\thttp://a/one.xml\tnull\t\nDeux\thttp://b/deux.xml\t\t\n", saved());
     }
 
     @Test
@@ -88,6 +88,6 @@ public class LibraryTest extends AppCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(Arrays.asList("Two"), titles());
-        assertEquals("Two\thttp://b/two.xml\tnull\t\n", saved());
+        assertEquals("Two\thttp://b/two.xml\t\t\n", saved());
     }
 }
