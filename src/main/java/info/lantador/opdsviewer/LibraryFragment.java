@@ -544,8 +544,8 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	}
 
 	/**
-	 * Fetches and parses a feed off the UI thread. On success it pushes the current list, makes
-	 * the parsed list current and caches it by URL.
+	 * Fetches and parses a feed off the UI thread. On success, if it is still the newest fetch, it
+	 * pushes the current list, makes the parsed list current and caches it by URL.
 	 */
 	private class FetchFeedTask extends AsyncTask<Void, Void, Boolean> {
 		private Context mActivity;
