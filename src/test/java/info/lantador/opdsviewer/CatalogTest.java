@@ -79,6 +79,7 @@ public class CatalogTest extends AppCase {
         idle();
         assertEquals(Arrays.asList("Search", "Fiction", "Poetry"), titles());
 
+        // a fetch that ends after the screen is gone changes nothing and does not throw
         row(1).performClick();
         controller.pause().stop().destroy();
         idle();
