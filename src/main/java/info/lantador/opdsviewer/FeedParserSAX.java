@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Second parser of the same OPDS Atom feeds, on the platform's SAX parser. It gives the same
- * entries as FeedPerser, and resolves links through it.
+ * entries as FeedParser, and resolves links through it.
  */
 public class FeedParserSAX {
 
@@ -117,7 +117,7 @@ public class FeedParserSAX {
         }
 
         private void link(String rel, String href, String type, String title, String len) {
-            String linkUrl = href == null ? null : FeedPerser.resolveLink(baseUrl, href);
+            String linkUrl = href == null ? null : FeedParser.resolveLink(baseUrl, href);
             if (rel != null && rel.startsWith("http://opds-spec.org/acquisition")
                     || type != null && (type.startsWith("application") || type.startsWith("text/html"))) {
                 // exclude self and contents links

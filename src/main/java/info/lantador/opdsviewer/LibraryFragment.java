@@ -576,9 +576,9 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 				URLConnection urlConnection = url.openConnection();
 				InputStream stream = urlConnection.getInputStream();
 				List<EntryModel> model = null;
-				// Setting 0 selects FeedPerser, and any other value selects FeedParserSAX.
+				// Setting 0 selects FeedParser, and any other value selects FeedParserSAX.
 				if (Settings.getParser(mActivity) == 0) {
-					FeedPerser fp = new FeedPerser();
+					FeedParser fp = new FeedParser();
 					model = fp.parseFeed(stream, urlLink);
 				} else {
 					FeedParserSAX fp = new FeedParserSAX();

@@ -56,7 +56,7 @@ public class FeedParserTest {
 
     private static String parse(boolean sax, String xml, String baseUrl) throws Exception {
         ByteArrayInputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-        return show(sax ? new FeedParserSAX().parseFeed(in, baseUrl) : new FeedPerser().parseFeed(in, baseUrl));
+        return show(sax ? new FeedParserSAX().parseFeed(in, baseUrl) : new FeedParser().parseFeed(in, baseUrl));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class FeedParserTest {
         assertEquals("T|null|null||null|link:null,http://h/a.pdf,application/pdf,null,null"
                 + "|link:null,http://h/b.pdf,application/pdf,null,null|link:null,http://c.org/c.pdf,application/pdf,null,null"
                 + "|link:null,http://d.org/d.pdf,application/pdf,null,null\n", parse(true, feed, "http://h"));
-        assertNull(new FeedPerser().parseFeed(new ByteArrayInputStream("<feed><entry></feed>".getBytes()), "http://h/"));
+        assertNull(new FeedParser().parseFeed(new ByteArrayInputStream("<feed><entry></feed>".getBytes()), "http://h/"));
         assertNull(new FeedParserSAX().parseFeed(new ByteArrayInputStream("<feed><entry></feed>".getBytes()), "http://h/"));
     }
 }

@@ -15,9 +15,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Ad-hoc XML Parser for OPDS RSS Atom Feed.
  * 
  */
-public class FeedPerser {
+public class FeedParser {
     
-    private static final String TAG = "FeedPerser";
+    private static final String TAG = "FeedParser";
 
     /**
      * Implementation Feed Parser.
