@@ -1,7 +1,7 @@
 package info.lantador.opdsviewer;
 
 /**
- * Receives the outcome of a DownloadTask2; both methods are called from onPostExecute on the main
+ * Receives the outcome of a DownloadTask; both methods are called from onPostExecute on the main
  * thread.
  */
 public interface AsyncTaskCallback {

@@ -469,7 +469,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	 */
 	public void download(String url) {
 		if (MainActivity.checkConnectivity(getActivity())) {
-			DownloadTask2 task = new DownloadTask2(getActivity(), this, true);
+			DownloadTask task = new DownloadTask(getActivity(), this, true);
 			task.execute(url, Settings.getDataPath(getActivity()));
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.str_disactive), Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ import java.util.Map;
  * Downloads sUrl[0] into directory sUrl[1] and reports the saved path through the callback. The
  * file name comes from Content-Disposition, or else from the URL path.
  */
-public class DownloadTask2 extends AsyncTask<String, Integer, String> {
+public class DownloadTask extends AsyncTask<String, Integer, String> {
     private Context mActivity;
     private ProgressDialog mProgressDialog;
     private AsyncTaskCallback callback;
@@ -30,7 +30,7 @@ public class DownloadTask2 extends AsyncTask<String, Integer, String> {
     private String mDirPath;
     private boolean mMessage;
 
-    public DownloadTask2(Context activity, AsyncTaskCallback callback, boolean showMessage) {
+    public DownloadTask(Context activity, AsyncTaskCallback callback, boolean showMessage) {
         this.mActivity = activity;
         this.callback = callback;
         this.mMessage = showMessage;
