@@ -143,11 +143,6 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
                         filePath = m_strDirPath +  "/" + item.filename;
                     }
 
-                    int pos = item.filename.lastIndexOf(".");
-                    String contentType = null;
-                    if (pos >= 0) {
-                        contentType = item.filename.substring(pos);
-                    }
                     openFileViaIntent(filePath);
                 }
             }
@@ -171,27 +166,27 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
         if (extension.length() == 0) {
             extension = filePath.substring(filePath.lastIndexOf(".")+1);
         }
-        String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         // These are prefix matches for e-book types the platform map may not know.
-        if (mineType == null){
+        if (mimeType == null){
             if (extension.startsWith("epub")) {
-                mineType = "application/epub+zip";
+                mimeType = "application/epub+zip";
             }
             if (extension.startsWith("mobi")) {
-                mineType = "application/x-mobipocket-ebook";
+                mimeType = "application/x-mobipocket-ebook";
             }
             if (extension.startsWith("kindle")) {
-                mineType = "application/x-mobipocket-ebook";
+                mimeType = "application/x-mobipocket-ebook";
             }
             if (extension.startsWith("pdf")) {
-                mineType = "application/pdf";
+                mimeType = "application/pdf";
             }
         }
 
         // With no known type, nothing is opened and no message is shown.
-        if (mineType != null) {
-            intent.setDataAndType(data, mineType);
+        if (mimeType != null) {
+            intent.setDataAndType(data, mimeType);
             // The read grant lets the receiving viewer open the content URI. NEW_TASK starts the
             // viewer in its own task.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -290,21 +285,21 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
             // Open is offered only when the platform map knows the extension. openFileViaIntent
             // also accepts its own e-book fallbacks.
             if (contentType != null && contentType.length() > 1) {
-                String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(contentType.substring(1));
-                if (mineType != null) {
-                    menu.add(Menu.NONE, 5002, ext, getString(R.string.str_open)); ++ext;
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(contentType.substring(1));
+                if (mimeType != null) {
+                    menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_OPENFILE, ext, getString(R.string.str_open)); ++ext;
                 }
             }
-            menu.add(Menu.NONE, 5004, ext, getString(R.string.str_movefile)); ext++;
-            menu.add(Menu.NONE, 5005, ext, getString(R.string.str_removefile)); ext++;
-            menu.add(Menu.NONE, 5006, ext, getString(R.string.str_renamefile)); ext++;
+            menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_MOVEFILE, ext, getString(R.string.str_movefile)); ext++;
+            menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_REMOVEFILE, ext, getString(R.string.str_removefile)); ext++;
+            menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_RENAMEFILE, ext, getString(R.string.str_renamefile)); ext++;
 
         } else {
             int ext = 0;
             if (item.filename.endsWith("/")) {
-                menu.add(Menu.NONE, 5004, ext, getString(R.string.str_movefile)); ext++;
-                menu.add(Menu.NONE, 5005, ext, getString(R.string.str_removefile)); ext++;
-                menu.add(Menu.NONE, 5006, ext, getString(R.string.str_renamefile)); ext++;
+                menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_MOVEFILE, ext, getString(R.string.str_movefile)); ext++;
+                menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_REMOVEFILE, ext, getString(R.string.str_removefile)); ext++;
+                menu.add(Menu.NONE, FilerActivity.CONTEXT_MENUID_RENAMEFILE, ext, getString(R.string.str_renamefile)); ext++;
             }
         }
     }
@@ -317,21 +312,21 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
 
         switch(item.getItemId())
         {
-            case 5002:
+            case FilerActivity.CONTEXT_MENUID_OPENFILE:
                 if (!fileItem.filename.endsWith("/") && !fileItem.filename.equals("..")) {
                     openFileViaIntent(m_strDirPath + "/" + fileItem.filename);
                 }
                 break;
-            case 5003:
+            case FilerActivity.CONTEXT_MENUID_NEWFOLDER:
                 createFolder();
                 break;
-            case 5004:
+            case FilerActivity.CONTEXT_MENUID_MOVEFILE:
                 moveFile(fileItem.filename);
                 break;
-            case 5005:
+            case FilerActivity.CONTEXT_MENUID_REMOVEFILE:
                 removeFile(fileItem.filename);
                 break;
-            case 5006:
+            case FilerActivity.CONTEXT_MENUID_RENAMEFILE:
                 renameFile(fileItem.filename);
                 break;
             default:
