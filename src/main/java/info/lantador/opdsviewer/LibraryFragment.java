@@ -377,10 +377,10 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				final EntryModel context = mEntryList.get(position);
+				final EntryModel entry = mEntryList.get(position);
 				switch (item.getItemId()) {
 				case R.id.menu_edit:
-					editLibrary(position, context.title, context.link);
+					editLibrary(position, entry.title, entry.link);
 					break;
 				case R.id.menu_delete:
 					deleteLibrary(position);
@@ -399,9 +399,9 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	public void editLibrary(int position, String title, String link) {
 		Intent intent = new Intent();
 		intent.setClass(LibraryFragment.this.getContext(), EditLibraryDialog.class);
-		intent.putExtra("library_title", title);
-		intent.putExtra("library_url", link);
-		intent.putExtra("library_position", position);
+		intent.putExtra(EditLibraryDialog.INTENT_LIBRARY_TITLE, title);
+		intent.putExtra(EditLibraryDialog.INTENT_LIBRARY_URL, link);
+		intent.putExtra(EditLibraryDialog.INTENT_LIBRARY_POSITION, position);
 		startActivityForResult(intent, REQCODE_EDIT_LIBRARY);
 	}
 
@@ -426,19 +426,19 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	}
 
 	/**
-	 * An intent_id of -1, which is also the default when the extra is absent, appends a new entry.
-	 * Any other value replaces the entry at that index. username holds the library URL. The list
-	 * is returned to the root first because only the root list is saved.
+	 * A position of -1, which is also the default when the extra is absent, appends a new entry.
+	 * Any other value replaces the entry at that index. The list is returned to the root first
+	 * because only the root list is saved.
 	 */
-	public void updateLibrary(int intent_id, String title, String username) {
+	public void updateLibrary(int position, String title, String url) {
 		while (mDeque.size() > 0) {
 			mEntryList = mDeque.pop();
 		}
-		if (intent_id == -1) {
-			mEntryList.add(new EntryModel(title, username, username, null, null, null, null));
+		if (position == -1) {
+			mEntryList.add(new EntryModel(title, url, url, null, null, null, null));
 		} else {
-			mEntryList.remove(intent_id);
-			mEntryList.add(intent_id, new EntryModel(title, username, username, null, null, null, null));
+			mEntryList.remove(position);
+			mEntryList.add(position, new EntryModel(title, url, url, null, null, null, null));
 		}
 		doSetAdapter();
 		saveLibrary();
@@ -449,12 +449,12 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 		switch (requestCode) {
 		case REQCODE_EDIT_LIBRARY:
 			if (resultCode == Activity.RESULT_OK) {
-				String title = data.getStringExtra("library_title");
-				String username = data.getStringExtra("library_url");
-				int intent_id = data.getIntExtra("library_position", -1);
+				String title = data.getStringExtra(EditLibraryDialog.INTENT_LIBRARY_TITLE);
+				String url = data.getStringExtra(EditLibraryDialog.INTENT_LIBRARY_URL);
+				int position = data.getIntExtra(EditLibraryDialog.INTENT_LIBRARY_POSITION, -1);
 				// A result with an empty title changes nothing.
 				if (title != null && title.length() > 0) {
-					updateLibrary(intent_id, title, username);
+					updateLibrary(position, title, url);
 				}
 			}
 			break;
@@ -492,8 +492,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	}
 
 	private String getAppFilesDir() {
-		String outputDir = getActivity().getExternalFilesDir(null).getAbsolutePath();
-		return outputDir;
+		return getActivity().getExternalFilesDir(null).getAbsolutePath();
 	}
 
 	private void openFileViaIntent(String fileName) {
