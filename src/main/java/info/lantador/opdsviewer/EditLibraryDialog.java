@@ -26,11 +26,11 @@ public class EditLibraryDialog extends Activity implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_library);
-        mTitle = (EditText) findViewById(R.id.text_title);
-        mUrl = (EditText) findViewById(R.id.text_url);
+        mTitle = findViewById(R.id.text_title);
+        mUrl = findViewById(R.id.text_url);
 
-        mOKButton = (Button) findViewById(R.id.okButton);
-        mCancelButton = (Button) findViewById(R.id.cancelButton);
+        mOKButton = findViewById(R.id.okButton);
+        mCancelButton = findViewById(R.id.cancelButton);
         mOKButton.setOnClickListener(this);
         mCancelButton.setOnClickListener(this);
 

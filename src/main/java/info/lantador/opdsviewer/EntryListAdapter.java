@@ -131,10 +131,10 @@ public class EntryListAdapter extends RecyclerView.Adapter<EntryListAdapter.Entr
 
         public EntryModelViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.titleText);
-            descriptionText = (TextView) view.findViewById(R.id.descriptionText);
-            content = (WebView) view.findViewById(R.id.content);
-            cell_image = (ImageView) view.findViewById(R.id.cell_image);
+            titleText = view.findViewById(R.id.titleText);
+            descriptionText = view.findViewById(R.id.descriptionText);
+            content = view.findViewById(R.id.content);
+            cell_image = view.findViewById(R.id.cell_image);
         }
     }
 

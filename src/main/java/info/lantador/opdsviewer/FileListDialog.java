@@ -111,7 +111,7 @@ public class FileListDialog extends Activity implements View.OnClickListener, Di
                     aryTmp.add(file.getName());
                 }
             }
-            String[] items = (String[]) aryTmp.toArray(new String[] {});
+            String[] items = aryTmp.toArray(new String[] {});
 
             AlertDialog.Builder builder = new AlertDialog.Builder(_parent)
                             .setTitle(title).setItems(items, this);

@@ -36,14 +36,14 @@ public class FilerAdapter extends ArrayAdapter {
         View view;
         ViewHolder holder;
 
-        FileItem item = (FileItem) items.get(position);
+        FileItem item = items.get(position);
 
         if (convertView == null) {
             view = inflater.inflate(this.resId, parent, false);
             holder = new ViewHolder();
-            holder.appInfoText1 = (TextView) view.findViewById(R.id.list_row_text1);
-            holder.appInfoText2 = (TextView) view.findViewById(R.id.list_row_text2);
-            holder.appInfoImage = (ImageView) view.findViewById(R.id.cell_image);
+            holder.appInfoText1 = view.findViewById(R.id.list_row_text1);
+            holder.appInfoText2 = view.findViewById(R.id.list_row_text2);
+            holder.appInfoImage = view.findViewById(R.id.cell_image);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -55,8 +55,7 @@ public class FilerAdapter extends ArrayAdapter {
         } else {
             holder.appInfoImage.setImageResource(R.drawable.ic_note);
         }
-        String storage = item.filename.toString();
-        holder.appInfoText1.setText(storage);
+        holder.appInfoText1.setText(item.filename);
 
         String appendStr = "";
         if(item.lastModified != 0) {

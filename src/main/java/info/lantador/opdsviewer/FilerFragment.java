@@ -404,14 +404,14 @@ public class FilerFragment extends Fragment implements FileListDialog.onFileList
         AlertDialog.Builder builder = new AlertDialog.Builder(mAppContext);
 
         final View view = LayoutInflater.from(mAppContext).inflate(R.layout.file_edit, null);
-        EditText txt = (EditText)view.findViewById(R.id.editText);
+        EditText txt = view.findViewById(R.id.editText);
         txt.setText(defaultName);
         builder.setView(view);
         builder.setPositiveButton("OK", new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                EditText txt = (EditText)view.findViewById(R.id.editText);
+                EditText txt = view.findViewById(R.id.editText);
                 // Empty input is ignored. The list is refreshed only when renameTo reports
                 // success.
                 if (txt.getText().length() > 0) {

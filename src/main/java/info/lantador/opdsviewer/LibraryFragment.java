@@ -96,7 +96,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 			return null;
 		}
 		final View view = inflater.inflate(R.layout.library_list, container, false);
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		mRecyclerView = view.findViewById(R.id.recyclerView);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		loadFromLibrary();
@@ -560,8 +560,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 
 		@Override
 		protected void onPreExecute() {
-			ProgressBar progressSpinner = (ProgressBar) LibraryFragment.this.getActivity()
-					.findViewById(R.id.progress_spinner);
+			ProgressBar progressSpinner = LibraryFragment.this.getActivity().findViewById(R.id.progress_spinner);
 			progressSpinner.setVisibility(View.VISIBLE);
 		}
 
@@ -603,8 +602,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 			// The user has left the screen, and the fragment has no activity to show it in.
 			if (LibraryFragment.this.getActivity() == null)
 				return;
-			ProgressBar progressSpinner = (ProgressBar) LibraryFragment.this.getActivity()
-					.findViewById(R.id.progress_spinner);
+			ProgressBar progressSpinner = LibraryFragment.this.getActivity().findViewById(R.id.progress_spinner);
 			progressSpinner.setVisibility(View.INVISIBLE);
 			// only the latest request updates the list
 			if (success && this.processId == mProcessId) {

@@ -23,7 +23,7 @@ public class Settings extends PreferenceActivity {
 		String key = (String) obj;
 
 		int iIndex = listPreference.findIndexOfValue(key);
-		CharSequence[] entries = ((ListPreference) preference).getEntries();
+		CharSequence[] entries = listPreference.getEntries();
 
 		// ListPreferenceの表示を、選択した項目に変更
 		listPreference.setSummary(entries[iIndex]);
