@@ -297,7 +297,7 @@ public class FeedParser {
                                 }
                             }
                             else if(currentTag.equalsIgnoreCase("id")) {
-                                int length = text.length();
+                                // the id is not used
                             }
                             else if(currentTag.equalsIgnoreCase("name")) {
                                 if(isInAuthor) {
