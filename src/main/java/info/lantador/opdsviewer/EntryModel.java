@@ -10,17 +10,17 @@ public class EntryModel {
     String link;
     String description;
     List<AuthorModel> author;
-    List<LinkModel> linkT;
+    List<LinkModel> links;
     String content;
     String thumbnail;
 
     public EntryModel(String title, String link, String description, List<AuthorModel> author,
-            List<LinkModel> linkT, String content, String thumbnail) {
+            List<LinkModel> links, String content, String thumbnail) {
         this.title = title;
         this.link = link;
         this.description = description;
         this.author = author;
-        this.linkT = linkT;
+        this.links = links;
         this.content = content;
         this.thumbnail = thumbnail;
     }

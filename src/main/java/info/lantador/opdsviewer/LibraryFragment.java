@@ -207,8 +207,8 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 		final EntryModel entry = mEntryList.get(position);
 		if (entry == null)
 			return;
-		if (entry.linkT != null && entry.linkT.size() == 1) {
-			final LinkModel link = entry.linkT.get(0);
+		if (entry.links != null && entry.links.size() == 1) {
+			final LinkModel link = entry.links.get(0);
 			if (link.type.startsWith("application/atom+xml")) {
 				if (link.rel != null && link.rel.startsWith("search")) {
 					final EditText editText = new EditText(getActivity());
@@ -259,7 +259,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 					|| link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/sample") == 0)) {
 				showPopupMenu(view, position);
 			}
-		} else if (entry.linkT != null && entry.linkT.size() > 0) {
+		} else if (entry.links != null && entry.links.size() > 0) {
 			showPopupMenu(view, position);
 		} else if (entry.link != null) {
 			// The name is recorded only when leaving the root, because it is used as the title one
@@ -278,17 +278,17 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 	}
 
 	/**
-	 * Menu item ids are CONTEXT_MENUID_BASE plus the index in linkT, so a click maps back to its
+	 * Menu item ids are CONTEXT_MENUID_BASE plus the index in links, so a click maps back to its
 	 * link. Ids outside that range are ignored.
 	 */
 	private void showPopupMenu(View view, int position) {
 		final EntryModel feed = mEntryList.get(position);
-		if (feed.linkT == null)
+		if (feed.links == null)
 			return;
 		final PopupMenu popup = new PopupMenu(getActivity(), view);
 
-		for (int i = 0; i < feed.linkT.size(); ++i) {
-			LinkModel link = feed.linkT.get(i);
+		for (int i = 0; i < feed.links.size(); ++i) {
+			LinkModel link = feed.links.get(i);
 			String title;
 			if (link.title != null) {
 				title = link.title;
@@ -318,8 +318,8 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				int id = item.getItemId() - CONTEXT_MENUID_BASE;
-				if (id >= 0 && id < feed.linkT.size()) {
-					final LinkModel link = feed.linkT.get(id);
+				if (id >= 0 && id < feed.links.size()) {
+					final LinkModel link = feed.links.get(id);
 					if (link.type.startsWith("application/atom+xml")) {
 						if (link.rel != null && link.rel.startsWith("search")) {
 							final EditText editText = new EditText(getActivity());

@@ -45,7 +45,7 @@ public class FeedParserTest {
                     out.append("|author:").append(a.name).append(',').append(a.uri);
                 }
             }
-            for (LinkModel l : e.linkT) {
+            for (LinkModel l : e.links) {
                 out.append("|link:").append(l.rel).append(',').append(l.href).append(',').append(l.type)
                         .append(',').append(l.title).append(',').append(l.length);
             }
