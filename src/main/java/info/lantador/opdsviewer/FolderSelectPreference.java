@@ -24,9 +24,9 @@ public class FolderSelectPreference extends DialogPreference implements FileList
         if ((defaultValue == null)){
             String prefKey = getKey();
 
-            if (prefKey.compareTo("DocumentRoot")==0){
+            if (prefKey.compareTo(Settings.DOCUMENT_ROOT)==0){
                 _defaultPath = Settings.getDocumentRoot(context);
-            } else if (prefKey.compareTo("DataPath")==0){
+            } else if (prefKey.compareTo(Settings.DATA_PATH)==0){
                 _defaultPath = Settings.getDataPath(context);
             }
         } else {
