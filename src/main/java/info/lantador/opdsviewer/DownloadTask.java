@@ -28,12 +28,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private AsyncTaskCallback callback;
     private String mFilename;
     private String mDirPath;
-    private boolean mMessage;
+    private boolean mShowMessage;
 
     public DownloadTask(Context activity, AsyncTaskCallback callback, boolean showMessage) {
         this.mActivity = activity;
         this.callback = callback;
-        this.mMessage = showMessage;
+        this.mShowMessage = showMessage;
 
     }
 
@@ -41,7 +41,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         // The dialog exists only when showMessage was true, which is why onPostExecute checks the
         // same flag before dismissing.
-        if (mMessage) {
+        if (mShowMessage) {
             mProgressDialog = new ProgressDialog(mActivity);
             mProgressDialog.setMessage(mActivity.getString(R.string.str_downloading));
             mProgressDialog.show();
@@ -50,7 +50,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String error) {
-        if (mMessage) {
+        if (mShowMessage) {
             mProgressDialog.dismiss();
         }
 
